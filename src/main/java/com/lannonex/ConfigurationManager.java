@@ -38,6 +38,9 @@ public class ConfigurationManager {
     // Whether a printer problem closes the shop. ON by default.
     private static final String CLOSE_ON_PRINTER_PROBLEM_KEY = "closeShopOnPrinterProblem";
 
+    // SNMP community for reading printer supply levels.
+    private static final String SNMP_COMMUNITY_KEY = "snmpCommunity";
+
     private ConfigurationManager() {
         // The node is chosen by the package of ConfigurationManager, so it is shared with anything
         // else that asks for the node of com.lannonex.
@@ -139,6 +142,10 @@ public class ConfigurationManager {
 
     public void setCloseShopOnPrinterProblem(boolean enabled) {
         prefs.putBoolean(CLOSE_ON_PRINTER_PROBLEM_KEY, enabled);
+    }
+
+    public String getSnmpCommunity() {
+        return prefs.get(SNMP_COMMUNITY_KEY, "public");
     }
 
     public void setDownloadFolder(String path) {
