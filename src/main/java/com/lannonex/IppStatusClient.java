@@ -72,6 +72,7 @@ public final class IppStatusClient {
             "pages-per-minute",
             "pages-per-minute-color",
             "printer-make-and-model",
+            "sides-supported",
     };
 
     /** Job-group attributes for the queue view. */
@@ -304,8 +305,8 @@ public final class IppStatusClient {
         // One named attribute + one unnamed additional value per further
         // requested keyword: the encoding for a 1setOf.
         for (int i = 0; i < requested.length; i++) {
-            // For the twelve printer attributes this writes one entry named requested-attributes
-            // followed by eleven entries with an empty name.
+            // For the thirteen printer attributes this writes one entry named requested-attributes
+            // followed by twelve entries with an empty name.
             writeString(out, TAG_KEYWORD, i == 0 ? "requested-attributes" : "", requested[i]);
         }
         out.write(TAG_END_OF_ATTRIBUTES);
