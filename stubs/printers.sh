@@ -12,8 +12,16 @@
 set -e
 spool=${MOP_PRINTER_SPOOL:-/tmp/mop-printers}
 mkdir -p "$spool/8631" "$spool/8632" /run/dbus /run/avahi-daemon
-pgrep -x dbus-daemon >/dev/null || dbus-daemon --system --fork
-pgrep -x avahi-daemon >/dev/null || avahi-daemon --daemonize --no-drop-root --no-chroot
+# True when a process of that name runs in this namespace; one in another namespace is stopped,
+# since avahi there would announce on real networks and cupsd there would take the CUPS socket.
+here() {
+  ns=$(ip netns identify $$)
+  for p in $(pgrep -x "$1"); do [ "$(ip netns identify "$p")" = "$ns" ] && return 0; done
+  pkill -x "$1" && sleep 1
+  return 1
+}
+pgrep -x dbus-daemon >/dev/null || { rm -f /run/dbus/pid; dbus-daemon --system --fork; }
+here avahi-daemon || avahi-daemon --daemonize --no-drop-root --no-chroot
 formats=application/pdf,application/postscript,image/jpeg,image/pwg-raster
 pgrep -f "ippeveprinter.* -p 8631" >/dev/null ||
   (setsid ippeveprinter -2 -s 20,10 -k -d "$spool/8631" -f $formats -p 8631 -n localhost "MOP Duplex" \
@@ -21,7 +29,7 @@ pgrep -f "ippeveprinter.* -p 8631" >/dev/null ||
 pgrep -f "ippeveprinter.* -p 8632" >/dev/null ||
   (setsid ippeveprinter -s 12 -k -d "$spool/8632" -f $formats -p 8632 -n localhost "MOP Simplex" \
     >"$spool/8632.log" 2>&1 &)
-pgrep -x cupsd >/dev/null || cupsd
+here cupsd || cupsd
 for i in 1 2 3 4 5 6 7 8 9 10; do
   lpstat -r 2>/dev/null | grep -q "is running" && curl -s -o /dev/null 127.0.0.1:8631 && break
   sleep 1
