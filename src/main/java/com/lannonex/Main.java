@@ -1927,9 +1927,10 @@ public class Main extends Application {
                         // file.
                         File file = new File(ConfigurationManager.getInstance().getDownloadFolder() + "/Report_" + System.currentTimeMillis() + ".pdf");
                         doc.save(file);
-                        // Opening the file is posted to the FX thread, and a failure to open it is
-                        // ignored because the file is already saved.
-                        Platform.runLater(() -> { try { Desktop.getDesktop().open(file); } catch(Exception e) {} });
+                        // Opened from this task's thread, as Preview does: on the FX thread the
+                        // desktop call waits on GTK forever. A failure to open it is ignored because
+                        // the file is already saved.
+                        try { Desktop.getDesktop().open(file); } catch(Exception e) {}
                     }
                 } else throw new Exception("No data");
                 return null;
