@@ -7,7 +7,9 @@
 #   - "MOP Duplex", two-sided, 20/10 pages per minute, on ipp://127.0.0.1:8631/ipp/print;
 #   - "MOP Simplex", one-sided, 12 pages per minute, on ipp://127.0.0.1:8632/ipp/print;
 #   - cupsd with the queue MOP_Queue, whose device is the duplex printer.
-# Each printer keeps the files it receives in $MOP_PRINTER_SPOOL/<port> (default /tmp/mop-printers).
+# Each printer keeps the files it receives in $MOP_PRINTER_SPOOL/<port> (default /tmp/mop-printers);
+# its print command is /bin/true, so a job is done at once (without one it idles 5 to 15 s per job
+# and refuses the next job as busy meanwhile).
 # Its web pages http://127.0.0.1:8631/media and /supplies set a tray empty or a toner low.
 set -e
 spool=${MOP_PRINTER_SPOOL:-/tmp/mop-printers}
@@ -24,10 +26,10 @@ pgrep -x dbus-daemon >/dev/null || { rm -f /run/dbus/pid; dbus-daemon --system -
 here avahi-daemon || avahi-daemon --daemonize --no-drop-root --no-chroot
 formats=application/pdf,application/postscript,image/jpeg,image/pwg-raster
 pgrep -f "ippeveprinter.* -p 8631" >/dev/null ||
-  (setsid ippeveprinter -2 -s 20,10 -k -d "$spool/8631" -f $formats -p 8631 -n localhost "MOP Duplex" \
+  (setsid ippeveprinter -2 -s 20,10 -c /bin/true -k -d "$spool/8631" -f $formats -p 8631 -n localhost "MOP Duplex" \
     >"$spool/8631.log" 2>&1 &)
 pgrep -f "ippeveprinter.* -p 8632" >/dev/null ||
-  (setsid ippeveprinter -s 12 -k -d "$spool/8632" -f $formats -p 8632 -n localhost "MOP Simplex" \
+  (setsid ippeveprinter -s 12 -c /bin/true -k -d "$spool/8632" -f $formats -p 8632 -n localhost "MOP Simplex" \
     >"$spool/8632.log" 2>&1 &)
 here cupsd || cupsd
 for i in 1 2 3 4 5 6 7 8 9 10; do
