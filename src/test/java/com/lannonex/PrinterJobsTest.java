@@ -10,8 +10,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -172,11 +173,13 @@ class PrinterJobsTest {
     /** Sends a document the way the print workflow does and returns the file the printer received. */
     private File print(File document, String printer, Order order, boolean colour) throws Exception {
         waitUntilIdle();
-        Set<String> before = Set.of(StandIns.PRINTER_SPOOL.list());
+        // A restarted printer numbers its jobs from 1 again, so a name may come back.
+        Map<String, Long> before = new HashMap<>();
+        for (File f : StandIns.PRINTER_SPOOL.listFiles()) before.put(f.getName(), f.lastModified());
         psm.sendToPrinter(document, printer, order.getDocumentName(), colour, order.getSides());
         for (int i = 0; i < 600; i++) {
             for (File f : StandIns.PRINTER_SPOOL.listFiles()) {
-                if (!before.contains(f.getName()) && !f.getName().endsWith(".prn")) {
+                if (!Long.valueOf(f.lastModified()).equals(before.get(f.getName())) && !f.getName().endsWith(".prn")) {
                     waitUntilIdle(); // the file is complete once the printer has processed it
                     return f;
                 }
