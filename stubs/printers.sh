@@ -16,6 +16,7 @@ spool=${MOP_PRINTER_SPOOL:-/tmp/mop-printers}
 mkdir -p "$spool/8631" "$spool/8632" /run/dbus /run/avahi-daemon
 # True when a process of that name runs in this namespace; one in another namespace is stopped,
 # since avahi there would announce on real networks and cupsd there would take the CUPS socket.
+# Pid files left by daemons that were killed are removed before a start.
 here() {
   ns=$(ip netns identify $$)
   for p in $(pgrep -x "$1"); do [ "$(ip netns identify "$p")" = "$ns" ] && return 0; done
@@ -23,7 +24,7 @@ here() {
   return 1
 }
 pgrep -x dbus-daemon >/dev/null || { rm -f /run/dbus/pid; dbus-daemon --system --fork; }
-here avahi-daemon || avahi-daemon --daemonize --no-drop-root --no-chroot
+here avahi-daemon || { rm -f /run/avahi-daemon/pid; avahi-daemon --daemonize --no-drop-root --no-chroot; }
 formats=application/pdf,application/postscript,image/jpeg,image/pwg-raster
 pgrep -f "ippeveprinter.* -p 8631" >/dev/null ||
   (setsid ippeveprinter -2 -s 20,10 -c /bin/true -k -d "$spool/8631" -f $formats -p 8631 -n localhost "MOP Duplex" \
