@@ -98,7 +98,7 @@ class PrinterJobsTest {
 
     @Test
     void unknownPrinterFailsWithTheNamesFound() throws Exception {
-        File pdf = psm.downloadFile(pendingOrderOrAny());
+        File pdf = psm.downloadFile(printedOrder());
         Exception e = assertThrows(Exception.class,
                 () -> psm.sendToPrinter(pdf, "No Such Printer", "x", true, "one-sided"));
         assertTrue(e.getMessage().startsWith("Printer \"No Such Printer\" was not found."), e.getMessage());
@@ -165,7 +165,7 @@ class PrinterJobsTest {
         return APIManager.fetchPendingOrders().stream().filter(o -> o.getOrderId() == id).findFirst().orElseThrow();
     }
 
-    private static Order pendingOrderOrAny() throws Exception {
+    private static Order printedOrder() throws Exception {
         StandIns.signInShop();
         return APIManager.fetchOrders("fetch_history", "").get(0);
     }
