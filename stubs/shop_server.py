@@ -92,7 +92,7 @@ class Handler(BaseHTTPRequestHandler):
             region = self.path.rsplit("/", 1)[1]
             return self.reply([{"id": u["id"], "name": u["name"]} for u in DB["universities"]
                                if str(u["region_id"]) == region])
-        self.reply(b"MOP shop server stand-in\n", ctype="text/plain")
+        self.reply(b"Shop server stand-in\n", ctype="text/plain")
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)

@@ -141,9 +141,9 @@ class PrinterJobsTest {
         PrinterTarget duplex = found.stream().filter(p -> p.getStoredName().equals(StandIns.DUPLEX_PRINTER))
                 .findFirst().orElse(null);
         assertNotNull(duplex, found.toString());
-        assertTrue(duplex.getLabel().startsWith("MOP Duplex"));
+        assertTrue(duplex.getLabel().startsWith("Shop Duplex"));
         assertEquals(StandIns.DUPLEX_PRINTER, PrinterCatalog.resolve(duplex.getLabel()).getStoredName());
-        assertEquals(StandIns.CUPS_QUEUE, PrinterCatalog.resolve("mop_queue").getStoredName());
+        assertEquals(StandIns.CUPS_QUEUE, PrinterCatalog.resolve("shop_queue").getStoredName());
         assertNotNull(PrinterCatalog.findJavaService(StandIns.CUPS_QUEUE));
     }
 

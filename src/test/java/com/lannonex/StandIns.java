@@ -18,8 +18,8 @@ final class StandIns {
 
     static final String DUPLEX_PRINTER = "ipp://127.0.0.1:8631/ipp/print";
     static final String SIMPLEX_PRINTER = "ipp://127.0.0.1:8632/ipp/print";
-    static final String CUPS_QUEUE = "MOP_Queue";
-    static final File PRINTER_SPOOL = new File(System.getenv().getOrDefault("MOP_PRINTER_SPOOL", "/tmp/mop-printers"), "8631");
+    static final String CUPS_QUEUE = "Shop_Queue";
+    static final File PRINTER_SPOOL = new File(System.getenv().getOrDefault("SHOP_PRINTER_SPOOL", "/tmp/shop-printers"), "8631");
 
     private static Process server;
     private static final List<String> OUTPUT = new ArrayList<>();
