@@ -14,14 +14,17 @@
 set -e
 spool=${SHOP_PRINTER_SPOOL:-/tmp/shop-printers}
 mkdir -p "$spool/8631" "$spool/8632" /run/dbus /run/avahi-daemon
-# True when a process of that name runs in this namespace; one in another namespace is stopped,
-# since avahi there would announce on real networks and cupsd there would take the CUPS socket.
-# Pid files left by daemons that were killed are removed before a start.
+# True when a process of that name runs in this namespace. One in another namespace is left alone
+# and named, and the script stops: avahi there would announce on real networks and cupsd there
+# would hold the CUPS socket. Pid files left by daemons that were killed are removed before a start.
 here() {
-  ns=$(ip netns identify $$)
-  for p in $(pgrep -x "$1"); do [ "$(ip netns identify "$p")" = "$ns" ] && return 0; done
-  pkill -x "$1" && sleep 1
-  return 1
+  ns=$(ip netns identify $$) found=1
+  for p in $(pgrep -x "$1"); do
+    [ "$(ip netns identify "$p")" = "$ns" ] && { found=0; continue; }
+    echo "printers.sh: $1 (pid $p) runs outside this namespace; stop it first" >&2
+    exit 1
+  done
+  return $found
 }
 pgrep -x dbus-daemon >/dev/null || { rm -f /run/dbus/pid; dbus-daemon --system --fork; }
 here avahi-daemon || { rm -f /run/avahi-daemon/pid; avahi-daemon --daemonize --no-drop-root --no-chroot; }
