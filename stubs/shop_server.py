@@ -234,7 +234,6 @@ class Handler(BaseHTTPRequestHandler):
         self.reply({"success": True})
 
     def heartbeat(self, form, shop, token):
-        shop["heartbeat"] = form
         print(f"{datetime.now():%H:%M:%S} heartbeat {shop['name']}: "
               + " ".join(f"{k}={v}" for k, v in form.items() if k != "stationery_id"), flush=True)
         self.reply({"success": True})
