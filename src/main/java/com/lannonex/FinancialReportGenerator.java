@@ -47,7 +47,7 @@ public class FinancialReportGenerator {
             cs.beginText();
             cs.setFont(PDType1Font.HELVETICA, 12);
             cs.newLineAtOffset(200, 760);
-            cs.showText("For " + SessionManager.getInstance().getStationeryName());
+            cs.showText(PrintServiceManager.drawable("For " + SessionManager.getInstance().getStationeryName(), PDType1Font.HELVETICA));
             cs.endText();
 
             cs.beginText();
@@ -56,8 +56,8 @@ public class FinancialReportGenerator {
             cs.showText("Period: " + period);
             cs.endText();
             
-            // Table Draw
-            drawTable(cs, orders);
+            // Table Draw; rows that do not fit go on further pages, and the total follows on the last
+            cs = drawTable(document, cs, orders);
 
             // Summary
             cs.beginText();
@@ -72,7 +72,7 @@ public class FinancialReportGenerator {
         return reportFile;
     }
 
-    private void drawTable(PDPageContentStream cs, List<Order> orders) throws IOException {
+    private PDPageContentStream drawTable(PDDocument document, PDPageContentStream cs, List<Order> orders) throws IOException {
         int y = 700;
         int col1 = 50;
         
@@ -93,6 +93,15 @@ public class FinancialReportGenerator {
         cs.setFont(PDType1Font.HELVETICA, 9);
         y -= 20;
         for (Order o : orders) {
+            // Rows stop above the total line at y 80 and go on from the top of a new page.
+            if (y < 100) {
+                cs.close();
+                PDPage page = new PDPage(PDRectangle.A4);
+                document.addPage(page);
+                cs = new PDPageContentStream(document, page);
+                cs.setFont(PDType1Font.HELVETICA, 9);
+                y = 780;
+            }
             x = col1;
             String[] rows = {
                 new SimpleDateFormat("yyyy-MM-dd").format(o.getCreatedAt()),
@@ -103,12 +112,13 @@ public class FinancialReportGenerator {
             for (int i = 0; i < rows.length; i++) {
                 cs.beginText();
                 cs.newLineAtOffset(x, y);
-                cs.showText(rows[i]);
+                cs.showText(PrintServiceManager.drawable(rows[i], PDType1Font.HELVETICA));
                 cs.endText();
                 x += widths[i];
             }
             y -= 20;
         }
+        return cs;
     }
 
     public void previewPdf(File pdfFile) throws IOException {

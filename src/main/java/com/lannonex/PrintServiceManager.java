@@ -585,6 +585,7 @@ public class PrintServiceManager {
     private void drawCenteredText(PDPageContentStream contentStream, String text, PDType1Font font, int fontSize, float y, float pageWidth) throws IOException {
         // Null text draws nothing, but the caller's currentY still advances.
         if (text == null) return;
+        text = drawable(text, font);
         // Type 1 widths are in thousandths of the font size: 5000 units at 14 points is 70 points,
         // which gives x = (595.28 - 70) / 2 = 262.64 on A4.
         float titleWidth = font.getStringWidth(text) / 1000 * fontSize;
@@ -594,6 +595,19 @@ public class PrintServiceManager {
         contentStream.newLineAtOffset(titleX, y);
         contentStream.showText(text);
         contentStream.endText();
+    }
+
+    /**
+     * The text with each character that the standard font cannot draw, such as non-Latin script,
+     * shown as "?", since showText throws for such a character.
+     */
+    static String drawable(String text, PDType1Font font) {
+        StringBuilder out = new StringBuilder();
+        text.codePoints().forEach(c -> {
+            String ch = Character.toString(c);
+            try { font.encode(ch); out.append(ch); } catch (IOException | IllegalArgumentException e) { out.append('?'); }
+        });
+        return out.toString();
     }
 
     private String truncate(String text, int maxLength) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -73,5 +74,27 @@ class DocumentJobsTest {
             assertTrue(text.contains("Field report photos.pdf 2 " + NumberFormat.getInstance().format(3100)), text);
             assertTrue(text.contains("Total Income: Tsh " + NumberFormat.getInstance().format(3500)), text);
         }
+    }
+
+    @Test
+    void longReportGoesOnToANewPageAndNonLatinNamesStillDraw() throws Exception {
+        ConfigurationManager.getInstance().setDownloadFolder(new File("target").getAbsolutePath());
+        List<Order> orders = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            orders.add(new Order(i, i == 40 ? "Ripoti 東京.pdf" : "Doc " + i + ".pdf", null, 1, 1, 100, "printed",
+                    "10 KB", "Asha Mwita", "asha@example.com", new Date(), "bw", "MOP-0A1B2C3D", 0, 1,
+                    "picked_up", false, false, null));
+        }
+        File report = new FinancialReportGenerator().generatePdf(orders, "December 2026", 4000);
+        try (PDDocument doc = PDDocument.load(report)) {
+            assertEquals(2, doc.getNumberOfPages());
+            PDFTextStripper lastPage = new PDFTextStripper();
+            lastPage.setStartPage(2);
+            String text = lastPage.getText(doc);
+            assertTrue(text.contains("Doc 31.pdf 1 100") && text.contains("Ripoti ??.pdf 1 100")
+                    && text.contains("Total Income: Tsh 4"), text);
+        }
+        // The cover page draws the same name.
+        assertTrue(new PrintServiceManager("target").createCoverPage(orders.get(39)).exists());
     }
 }
