@@ -63,6 +63,13 @@ public final class PrinterTarget {
                 URI uri = URI.create(value.replaceFirst("^ipps://", "ipp://"));
                 String host = uri.getHost();
                 int port = uri.getPort() > 0 ? uri.getPort() : 631;
+                // A name that is no valid host name, such as office_printer.local, leaves the
+                // host unset; it is then read from the authority, host:port.
+                if (host == null && uri.getAuthority() != null) {
+                    String[] hostPort = uri.getAuthority().split(":", 2);
+                    host = hostPort[0];
+                    if (hostPort.length > 1) port = Integer.parseInt(hostPort[1]);
+                }
                 String path = uri.getPath();
                 if (path == null || path.isBlank() || "/".equals(path)) path = "ipp/print";
                 return ipp(host, port, path, host);

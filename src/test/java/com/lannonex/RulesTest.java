@@ -160,6 +160,8 @@ class RulesTest {
         assertEquals("ipp://printer.example:631/ipp/print", ipps.getStoredName());
         assertEquals("http://printer.example:631/ipp/print", ipps.getHttpUrl());
         assertEquals("ipp://printer.example:8631/ipp/print", PrinterTarget.fromStored("ipp://printer.example:8631/").getStoredName());
+        assertEquals("ipp://office_printer.local:8631/ipp/print",
+                PrinterTarget.fromStored("ipp://office_printer.local:8631/ipp/print").getStoredName());
 
         PrinterTarget piped = PrinterTarget.fromStored("printer.example|9100|/queue|Front Desk");
         assertEquals("ipp://printer.example:9100/queue", piped.getStoredName());
