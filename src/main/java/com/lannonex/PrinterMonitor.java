@@ -591,8 +591,8 @@ public final class PrinterMonitor {
      * currently listed.
      *
      * @return {@code true} if it is listed, {@code false} if it is not, or
-     *         {@code null} when the queue has no {@code usb://} device or no
-     *         USB backend is found.
+     *         {@code null} when the queue has no {@code usb://} device, no
+     *         USB backend is found or the backend lists nothing.
      */
     static Boolean cupsUsbPresent(String queueName) {
         String deviceUri = null;
@@ -618,9 +618,11 @@ public final class PrinterMonitor {
         }
         if (backend == null) return null;
 
-        // The backend's output is matched against the queue's URI; an empty or failed listing
-        // yields false, which callers treat as unplugged.
+        // The backend's output is matched against the queue's URI; a listing without it yields
+        // false, which callers treat as unplugged. An empty listing (a backend that failed or
+        // timed out before writing anything) cannot tell, so it counts as unknown.
         List<String> listed = runLines(10, backend);
+        if (listed.isEmpty()) return null;
         return usbDeviceListed(deviceUri, listed);
     }
 
