@@ -856,10 +856,10 @@ public class Main extends Application {
         grid.add(pickupCard, 0, 4, 4, 1);
         grid.add(center, 0, 5, 4, 1);
 
-        // Runs one cycle at once so the new table and stats fill without waiting for the next
-        // tick. If a scheduled cycle is already fetching, the in-flight guard makes this call
-        // return immediately.
-        masterUpdateCycle();
+        // Runs one cycle at once, off the FX thread, so the new table and stats fill without
+        // waiting for the next tick. If a scheduled cycle is already fetching, the in-flight guard
+        // makes this call return immediately.
+        new Thread(this::masterUpdateCycle).start();
         return grid;
     }
 
@@ -1692,9 +1692,9 @@ public class Main extends Application {
     }
 
     /**
-     * Runs on the polling thread, and once on the FX thread when the dashboard is built. It
-     * fetches orders and stats off the FX thread, then updates the table, stats and badge and
-     * possibly starts one print job inside runLater.
+     * Runs on the polling thread, and on a thread of its own when the dashboard is built or a
+     * print job has succeeded. It fetches orders and stats off the FX thread, then updates the
+     * table, stats and badge and possibly starts one print job inside runLater.
      */
     private void masterUpdateCycle() {
         // Offline, whether by the switch or because the server cannot be reached, shows the red
@@ -1829,7 +1829,7 @@ public class Main extends Application {
         task.messageProperty().addListener((obs, o, n) -> updateStatusIndicator("PROCESSING", n));
         // Runs a cycle at once after success, so the next pending order can start without waiting
         // for the two-second tick.
-        task.setOnSucceeded(e -> { isProcessing = false; masterUpdateCycle(); });
+        task.setOnSucceeded(e -> { isProcessing = false; new Thread(this::masterUpdateCycle).start(); });
         // Clears isProcessing so that polling may start a job again, and shows the exception
         // message both in the badge and in an alert.
         task.setOnFailed(e -> {
