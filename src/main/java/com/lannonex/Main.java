@@ -669,6 +669,9 @@ public class Main extends Application {
      */
     private void showDashboardScreen() {
         primaryStage.setTitle("MOP Dashboard - " + SessionManager.getInstance().getStationeryName());
+        // Each login opens the shop, as the badge and switch built below show, even when the owner
+        // switched offline before logging out.
+        isOnline = true;
 
         rootLayout = new BorderPane();
         rootLayout.setStyle("-fx-background-color: #f3f4f6;");
