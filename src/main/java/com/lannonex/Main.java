@@ -22,10 +22,12 @@ import java.io.InputStream;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -149,6 +151,13 @@ public class Main extends Application {
      * not volatile.
      */
     private boolean isProcessing = false;
+    /**
+     * Orders whose print job failed since polling last started. Polling passes them over, so a
+     * failing order is not downloaded and reported again on every cycle and does not hold up the
+     * orders behind it. startPolling empties it, so they are tried again after the next login or
+     * Switch Online. Used on the FX thread only, like isProcessing.
+     */
+    private final Set<Integer> failedOrderIds = new HashSet<>();
     /** True while a pending-orders fetch is running — stops poll cycles piling up. */
     private final AtomicBoolean orderFetchInFlight = new AtomicBoolean(false);
     /**
@@ -1491,6 +1500,7 @@ public class Main extends Application {
      */
     private void startPolling() {
         if (scheduler != null && !scheduler.isShutdown()) return;
+        failedOrderIds.clear();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(this::masterUpdateCycle, 0, 2, TimeUnit.SECONDS);
     }
@@ -1724,13 +1734,14 @@ public class Main extends Application {
                 if (activitiesTable != null) activitiesTable.setItems(orders);
                 if (stats != null) updateStatsUI(stats);
 
-                // Only the first pending order is considered, and only when no job is running and
-                // its printer is ready. isProcessing is set here on the FX thread before the job
-                // starts, so the next queued runLater already sees it.
-                if (!orders.isEmpty() && !isProcessing && canPrintNow(orders.get(0))) {
+                // Only the first pending order that has not failed is considered, and only when no
+                // job is running and its printer is ready. isProcessing is set here on the FX thread
+                // before the job starts, so the next queued runLater already sees it.
+                Order next = orders.stream().filter(o -> !failedOrderIds.contains(o.getOrderId())).findFirst().orElse(null);
+                if (next != null && !isProcessing && canPrintNow(next)) {
                     isProcessing = true;
                     updateStatusIndicator("PROCESSING");
-                    processPrintWorkflow(orders.get(0));
+                    processPrintWorkflow(next);
                 }
             });
         } catch (Exception e) {
@@ -1833,10 +1844,11 @@ public class Main extends Application {
         // Runs a cycle at once after success, so the next pending order can start without waiting
         // for the two-second tick.
         task.setOnSucceeded(e -> { isProcessing = false; new Thread(this::masterUpdateCycle).start(); });
-        // Clears isProcessing so that polling may start a job again, and shows the exception
-        // message both in the badge and in an alert.
+        // Clears isProcessing so that polling may start a job again, passes this order over until
+        // polling starts again, and shows the exception message both in the badge and in an alert.
         task.setOnFailed(e -> {
             isProcessing = false;
+            failedOrderIds.add(order.getOrderId());
             Throwable err = task.getException();
             String msg = (err != null && err.getMessage() != null) ? err.getMessage() : "Printing failed.";
             updateStatusIndicator("ERROR", msg);
