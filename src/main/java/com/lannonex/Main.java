@@ -1827,15 +1827,18 @@ public class Main extends Application {
                     printerName = ConfigurationManager.getInstance().getBwPrinter();
                 }
 
-                psm.sendToPrinter(finalDoc, printerName, order.getDocumentName(), 
-                    "color".equalsIgnoreCase(order.getPrintType()), order.getSides());
-                // Confirmed only after sendToPrinter returns without throwing, so a failed send
-                // leaves the order unconfirmed.
-                APIManager.confirmOrderPrinted(order.getOrderId());
-
-                if (pdf != null && pdf.exists()) pdf.delete();
-                if (cover != null && cover.exists()) cover.delete();
-                if (finalDoc != null && finalDoc.exists()) finalDoc.delete();
+                // The files are deleted whether or not sending and confirming succeed.
+                try {
+                    psm.sendToPrinter(finalDoc, printerName, order.getDocumentName(), 
+                        "color".equalsIgnoreCase(order.getPrintType()), order.getSides());
+                    // Confirmed only after sendToPrinter returns without throwing, so a failed send
+                    // leaves the order unconfirmed.
+                    APIManager.confirmOrderPrinted(order.getOrderId());
+                } finally {
+                    if (pdf != null && pdf.exists()) pdf.delete();
+                    if (cover != null && cover.exists()) cover.delete();
+                    if (finalDoc != null && finalDoc.exists()) finalDoc.delete();
+                }
                 return null;
             }
         };
