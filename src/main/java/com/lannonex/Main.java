@@ -902,14 +902,16 @@ public class Main extends Application {
 
         // --- SEARCH LOGIC ---
         searchField.setOnKeyReleased(e -> {
+            String query = searchField.getText();
             Task<ObservableList<Order>> task = new Task<>() {
                 @Override
                 protected ObservableList<Order> call() {
                     // The History tab reads from "fetch_history"
-                    return APIManager.fetchOrders("fetch_history", searchField.getText());
+                    return APIManager.fetchOrders("fetch_history", query);
                 }
             };
-            task.setOnSucceeded(ev -> historyTable.setItems(task.getValue()));
+            // A reply for a query that the field no longer holds came too late and is dropped.
+            task.setOnSucceeded(ev -> { if (query.equals(searchField.getText())) historyTable.setItems(task.getValue()); });
             new Thread(task).start();
         });
         
