@@ -1136,12 +1136,17 @@ public class Main extends Application {
         updateEmailBtn.setOnAction(ev -> {
             String pw = askCurrentPassword("Change email");
             if (pw == null) return;
-            String res = APIManager.updateEmail(emailField.getText(), pw);
-            if (res.equals("SUCCESS")) {
-                showAlert(Alert.AlertType.INFORMATION, "Success", "Email/Username updated successfully.");
-            } else {
-                showAlert(Alert.AlertType.ERROR, "Error", res);
-            }
+            String email = emailField.getText();
+            // Sent off the FX thread, so a slow server does not freeze the window; showAlert may be
+            // called from any thread.
+            new Thread(() -> {
+                String res = APIManager.updateEmail(email, pw);
+                if (res.equals("SUCCESS")) {
+                    showAlert(Alert.AlertType.INFORMATION, "Success", "Email/Username updated successfully.");
+                } else {
+                    showAlert(Alert.AlertType.ERROR, "Error", res);
+                }
+            }).start();
         });
         emailBox.getChildren().add(updateEmailBtn);
         grid.add(emailBox, 1, 1);
@@ -1190,11 +1195,15 @@ public class Main extends Application {
         passBtn.setOnAction(e -> {
             String pw = askCurrentPassword("Change password");
             if (pw == null) return;
-            String res = APIManager.updatePassword(passField.getText(), pw);
-            boolean ok = "SUCCESS".equals(res);
-            showAlert(ok ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR, "Password",
-                    ok ? "Password changed. Other devices were signed out." : res);
-            if (ok) passField.clear();
+            String newPass = passField.getText();
+            // Sent off the FX thread like the email change.
+            new Thread(() -> {
+                String res = APIManager.updatePassword(newPass, pw);
+                boolean ok = "SUCCESS".equals(res);
+                showAlert(ok ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR, "Password",
+                        ok ? "Password changed. Other devices were signed out." : res);
+                if (ok) Platform.runLater(passField::clear);
+            }).start();
         });
         grid.add(passBtn, 2, 10);
 
