@@ -267,6 +267,11 @@ public class Main extends Application {
         // continues and the tray's Open item can show the stage again. The tray's Exit item is
         // what calls Platform.exit and System.exit.
         Platform.setImplicitExit(false);
+        // Without a tray icon nothing could show the window again or end the app, so closing it
+        // then ends the app as the tray's Exit does.
+        primaryStage.setOnCloseRequest(e -> {
+            if (trayIcon == null) { stopPolling(); APIManager.logout(); Platform.exit(); System.exit(0); }
+        });
         // The AWT tray classes are set up on the Swing event thread, not on the FX thread.
         SwingUtilities.invokeLater(this::setupSystemTray);
 
