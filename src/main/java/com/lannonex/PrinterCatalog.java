@@ -12,6 +12,8 @@ package com.lannonex;
 
 import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -25,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -51,10 +53,10 @@ public final class PrinterCatalog {
             Pattern.compile("\\s*\\((?:redirected|copy)\\s*\\d+\\)\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
-     * Snapshot of the latest discover result; copy-on-write lets readers iterate while a discovery
-     * replaces the contents.
+     * Snapshot of the latest discover result; a discovery swaps in a new unmodifiable list in one
+     * step, so readers never see it emptied or half filled.
      */
-    private static final CopyOnWriteArrayList<PrinterTarget> LAST_SCAN = new CopyOnWriteArrayList<>();
+    private static volatile List<PrinterTarget> LAST_SCAN = List.of();
 
     private PrinterCatalog() {}
 
@@ -94,8 +96,7 @@ public final class PrinterCatalog {
         // Sorting by label with Locale.ROOT keeps the order independent of the default locale; the
         // map's insertion order is discarded here.
         result.sort(Comparator.comparing(t -> t.getLabel().toLowerCase(Locale.ROOT)));
-        LAST_SCAN.clear();
-        LAST_SCAN.addAll(result);
+        LAST_SCAN = List.copyOf(result);
         return result;
     }
 
@@ -465,8 +466,13 @@ public final class PrinterCatalog {
             ProcessBuilder builder = new ProcessBuilder(command);
             builder.redirectErrorStream(true);
             Process process = builder.start();
-            // Output is read only after the process exits; stderr is merged into it, and a timeout
-            // or any failure yields an empty list.
+            process.getOutputStream().close();
+            // Output is read while the process runs, so a long listing cannot fill the pipe and
+            // stall it, and the stream is closed at its end; stderr is merged into it, and a
+            // timeout or any failure yields an empty list.
+            CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+                try (InputStream in = process.getInputStream()) { return in.readAllBytes(); } catch (IOException e) { return new byte[0]; }
+            });
             boolean finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
             if (!finished) {
                 process.destroyForcibly();
@@ -474,7 +480,7 @@ public final class PrinterCatalog {
             }
             // Bytes are decoded with the platform default charset, then split on any line break,
             // trimmed, with blank lines dropped.
-            String output = new String(process.getInputStream().readAllBytes());
+            String output = new String(read.join());
             for (String line : output.split("\\R")) {
                 String trimmed = line.trim();
                 if (!trimmed.isEmpty()) {
