@@ -76,8 +76,8 @@ public final class SessionManager {
         this.sessionExpiredHandler = handler;
     }
 
-    /** Fires the expiry handler at most once per token. */
-    void notifySessionExpired() {
+    /** Fires the expiry handler at most once per token, also when two threads report at once. */
+    synchronized void notifySessionExpired() {
         // The flag is set before the handler runs, so a handler that reports expiry again does not
         // run a second time.
         if (expiredNotified) return;
