@@ -662,8 +662,8 @@ public class APIManager {
     }
 
     /**
-     * Unlike POSTs, this sends no Authorization header, reads with the platform default charset,
-     * and joins lines without separators.
+     * Unlike POSTs, this sends no Authorization header, and it joins lines without separators. The
+     * reply is read as UTF-8, the JSON encoding.
      */
     private static String sendGetRequest(String endpointUrl) throws Exception {
         URL url = new URL(endpointUrl);
@@ -673,7 +673,7 @@ public class APIManager {
         conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
         // getInputStream throws for error statuses, so callers receive an exception instead of an
         // error body.
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) response.append(line);
