@@ -48,7 +48,7 @@ public class APIManager {
             // Clearing the token on the line above means applyAuth sends no Authorization header
             // with this sign-in request itself.
             String params = "email=" + encode(email) + "&password=" + encode(password)
-                    + "&client=desktop&app_version=" + encode("desktop-1.5.3")
+                    + "&client=desktop&app_version=" + encode("desktop-" + Config.APP_VERSION)
                     + "&device_name=" + encode(deviceName());
             String resp = sendPostRequest(Config.LOGIN_URL, params);
 
@@ -220,7 +220,7 @@ public class APIManager {
         StringBuilder p = new StringBuilder();
         p.append("stationery_id=").append(stationeryId);
         p.append("&status=").append(online ? "online" : "offline");
-        p.append("&app_version=").append(encode("1.5.3-desktop"));
+        p.append("&app_version=").append(encode(Config.APP_VERSION + "-desktop"));
         if (snap != null && snap.isConfigured()) {
             PrinterHealth worst = snap.getWorst();
             // The label is cut to 140 characters before encoding, so the encoded value can be
@@ -647,7 +647,7 @@ public class APIManager {
         if (token != null) {
             conn.setRequestProperty("Authorization", "Bearer " + token);
         }
-        conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/1.5.3");
+        conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/" + Config.APP_VERSION);
     }
 
     /** Human device label sent with login, e.g. "PC-OFFICE (Windows 11)". */
@@ -669,7 +669,7 @@ public class APIManager {
         URL url = new URL(endpointUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
-        conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/1.5.3");
+        conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/" + Config.APP_VERSION);
         conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
         // getInputStream throws for error statuses, so callers receive an exception instead of an
         // error body.
@@ -737,7 +737,7 @@ public class APIManager {
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
             conn.setInstanceFollowRedirects(true);
-            conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/1.5.3");
+            conn.setRequestProperty("User-Agent", "MOP-Stationery-Desktop/" + Config.APP_VERSION);
             // getResponseCode returns -1 for a reply that is not valid HTTP, so any real status,
             // including 404 or 500, counts as reachable.
             return conn.getResponseCode() > 0;

@@ -259,7 +259,7 @@ public final class IppStatusClient {
             conn.setReadTimeout(readMs);
             conn.setRequestProperty("Content-Type", "application/ipp");
             conn.setRequestProperty("Accept", "application/ipp");
-            conn.setRequestProperty("User-Agent", "PrintDesk/1.5.3");
+            conn.setRequestProperty("User-Agent", "PrintDesk/" + Config.APP_VERSION);
             // The body must be written and the stream closed before getResponseCode sends the
             // request.
             try (OutputStream out = conn.getOutputStream()) {

@@ -329,7 +329,7 @@ public class Main extends Application {
         VBox statusBox = new VBox(10, loader, statusLbl, retryBtn);
         statusBox.setAlignment(Pos.CENTER);
 
-        Label versionLbl = new Label("Version 1.5.3");
+        Label versionLbl = new Label("Version " + Config.APP_VERSION);
         versionLbl.setFont(Font.font("Segoe UI", 10));
         versionLbl.setTextFill(Color.web("#9ca3af"));
 
