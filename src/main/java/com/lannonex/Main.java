@@ -1823,9 +1823,9 @@ public class Main extends Application {
                 if (hasExtraServices) {
                     cover = psm.createCoverPage(order);
                     finalDoc = psm.mergeDocuments(cover, pdf);
-                } else if (pdfPages <= 3 && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
+                } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
                     finalDoc = psm.createInlineMarkedDocument(order, pdf);
-                } else if (pdfPages <= 3 && !ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
+                } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && !ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
                     finalDoc = pdf;
                 } else {
                     cover = psm.createCoverPage(order);
@@ -1999,9 +1999,9 @@ public class Main extends Application {
                 if (hasExtraServices) {
                     cover = psm.createCoverPage(order);
                     finalDoc = psm.mergeDocuments(cover, pdf);
-                } else if (pdfPages <= 3 && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
+                } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
                     finalDoc = psm.createInlineMarkedDocument(order, pdf);
-                } else if (pdfPages <= 3 && !ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
+                } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && !ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
                     finalDoc = pdf;
                 } else {
                     cover = psm.createCoverPage(order);

@@ -64,7 +64,7 @@ public class PrintServiceManager {
      * space reserved for it.
      */
     private static final String LOGO_PATH = "/mop_logo.png";
-    private static final int SHORT_DOC_MAX_PAGES = 3;
+    static final int SHORT_DOC_MAX_PAGES = 3;
 
     public PrintServiceManager(String downloadFolder) {
         this.downloadFolder = downloadFolder;
