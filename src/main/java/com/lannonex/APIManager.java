@@ -245,7 +245,7 @@ public class APIManager {
             if (snap.getInkLevel() != null) p.append("&ink_level=").append(snap.getInkLevel());
         } else {
             // No printer configured: report it explicitly.
-            p.append("&printer_state=").append("not_configured");
+            p.append("&printer_state=").append(PrinterHealth.NOT_CONFIGURED);
             // In this branch no ink, paper or queue fields are sent at all.
             p.append("&printer_connected=0&printer_ready=0");
             p.append("&printer_message=").append(encode("No printer selected"));

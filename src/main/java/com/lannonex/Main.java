@@ -1663,7 +1663,7 @@ public class Main extends Application {
 
         lblPrinterState.setText(snap.getHeadline());
         lblPrinterState.setTextFill(Color.web(bad ? "#dc2626"
-                : ("ink_low".equals(state) || "paper_low".equals(state)) ? "#d97706" : "#16a34a"));
+                : (PrinterHealth.INK_LOW.equals(state) || PrinterHealth.PAPER_LOW.equals(state)) ? "#d97706" : "#16a34a"));
 
         // The ink label is chosen in this order: unreachable gives Unknown, empty gives Empty, a
         // known level gives a percentage, and otherwise Low or OK. For example, level 15 with the

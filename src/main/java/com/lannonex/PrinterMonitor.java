@@ -69,7 +69,7 @@ public final class PrinterMonitor {
             // An empty list also counts as unconfigured, although probe always adds at least one
             // reading.
             return !printers.isEmpty() && printers.stream()
-                    .noneMatch(p -> "not_configured".equals(p.getState()));
+                    .noneMatch(p -> PrinterHealth.NOT_CONFIGURED.equals(p.getState()));
         }
 
         /**
@@ -108,7 +108,7 @@ public final class PrinterMonitor {
         public String getStateCode() {
             PrinterHealth w = getWorst();
             // An empty snapshot reports not_configured, the state that also ranks worst.
-            return w == null ? "not_configured" : w.getState();
+            return w == null ? PrinterHealth.NOT_CONFIGURED : w.getState();
         }
 
         public String getHeadline() {
@@ -226,16 +226,16 @@ public final class PrinterMonitor {
          */
         private static int severity(String state) {
             return switch (state) {
-                case "not_configured" -> 100;
-                case "disconnected"   -> 90;
-                case "jam"            -> 80;
-                case "door_open"      -> 70;
-                case "no_paper"       -> 65;
-                case "no_ink"         -> 60;
-                case "needs_service"  -> 50;
-                case "paused"         -> 40;
-                case "ink_low"        -> 20;
-                case "paper_low"      -> 10;
+                case PrinterHealth.NOT_CONFIGURED -> 100;
+                case PrinterHealth.DISCONNECTED   -> 90;
+                case PrinterHealth.JAM            -> 80;
+                case PrinterHealth.DOOR_OPEN      -> 70;
+                case PrinterHealth.NO_PAPER       -> 65;
+                case PrinterHealth.NO_INK         -> 60;
+                case PrinterHealth.NEEDS_SERVICE  -> 50;
+                case PrinterHealth.PAUSED         -> 40;
+                case PrinterHealth.INK_LOW        -> 20;
+                case PrinterHealth.PAPER_LOW      -> 10;
                 default -> 0;
             };
         }
