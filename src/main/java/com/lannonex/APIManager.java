@@ -203,7 +203,7 @@ public class APIManager {
             // Counts as success only when the reply is a JSON object whose success flag is true; a
             // non-JSON body short-circuits to false before parsing.
             return resp != null && resp.trim().startsWith("{")
-                    && new org.json.JSONObject(resp).optBoolean("success", false);
+                    && new JSONObject(resp).optBoolean("success", false);
         } catch (Exception e) {
             return false;
         }
@@ -626,9 +626,9 @@ public class APIManager {
                 return "SUCCESS";
             }
             // A validation error for the new password is nested under errors.new_password[0].
-            org.json.JSONObject errors = json.optJSONObject("errors");
+            JSONObject errors = json.optJSONObject("errors");
             if (errors != null && errors.has("new_password")) {
-                org.json.JSONArray msgs = errors.getJSONArray("new_password");
+                JSONArray msgs = errors.getJSONArray("new_password");
                 return msgs.optString(0, "Password is too short (minimum 8 characters).");
             }
             return json.optString("message", "Could not change the password.");
@@ -828,7 +828,7 @@ public class APIManager {
 
         // Reading the error stream for non-2xx codes lets callers receive the server's JSON error
         // message instead of an exception.
-        java.io.InputStream stream = (code >= 200 && code < 300)
+        InputStream stream = (code >= 200 && code < 300)
                 ? con.getInputStream() : con.getErrorStream();
         // When the error stream is null, getInputStream is used; for codes of 400 and above it
         // throws and triggers the host fallback.

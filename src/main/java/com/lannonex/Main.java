@@ -1397,7 +1397,7 @@ public class Main extends Application {
         refreshBtn.setDisable(true);
         status.setText("Looking for printers…");
 
-        javafx.concurrent.Task<List<PrinterTarget>> task = new javafx.concurrent.Task<List<PrinterTarget>>() {
+        Task<List<PrinterTarget>> task = new Task<List<PrinterTarget>>() {
             @Override
             protected List<PrinterTarget> call() {
                 return PrinterCatalog.discover();
@@ -1493,7 +1493,7 @@ public class Main extends Application {
         String value = typed != null && !typed.isBlank() ? typed.trim() : combo.getValue();
         if (value == null || value.isBlank()) return "";
         Object data = combo.getUserData();
-        if (data instanceof java.util.Map<?, ?> map) {
+        if (data instanceof Map<?, ?> map) {
             Object stored = map.get(value);
             if (stored instanceof String s && !s.isBlank()) return s;
         }
@@ -1805,8 +1805,7 @@ public class Main extends Application {
                 File pdf = psm.downloadFile(order);
 
                 int pdfPages;
-                try (org.apache.pdfbox.pdmodel.PDDocument doc =
-                             org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+                try (PDDocument doc = PDDocument.load(pdf)) {
                     pdfPages = doc.getNumberOfPages();
                 }
 
@@ -1986,8 +1985,7 @@ public class Main extends Application {
                 File pdf = psm.downloadFile(order);
 
                 int pdfPages;
-                try (org.apache.pdfbox.pdmodel.PDDocument doc =
-                             org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+                try (PDDocument doc = PDDocument.load(pdf)) {
                     pdfPages = doc.getNumberOfPages();
                 }
 
@@ -2291,7 +2289,7 @@ public class Main extends Application {
         });
 
         StackPane fields = new StackPane(passField, visible);
-        HBox.setHgrow(fields, javafx.scene.layout.Priority.ALWAYS);
+        HBox.setHgrow(fields, Priority.ALWAYS);
         fields.setMaxWidth(Double.MAX_VALUE);
 
         HBox row = new HBox(4, fields, eye);

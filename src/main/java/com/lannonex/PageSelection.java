@@ -23,7 +23,7 @@ public final class PageSelection {
         String s = spec.trim();
         if (s.isEmpty() || s.equalsIgnoreCase("all")) return pages;
 
-        java.util.TreeSet<Integer> set = new java.util.TreeSet<>();
+        TreeSet<Integer> set = new TreeSet<>();
         for (String part : s.split("[\\s,]+")) {
             if (part.isEmpty()) continue;
             if (part.matches("\\d+-\\d+")) {
