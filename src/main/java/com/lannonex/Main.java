@@ -1812,14 +1812,12 @@ public class Main extends Application {
                 File cover = null;
                 File finalDoc;
 
-                boolean hasExtraServices = order.hasExtraServices();
-
                 // Orders with extra services always get a cover page. Otherwise a document of up
                 // to 3 pages gets an inline mark when that setting is on, or is printed unchanged
                 // when it is off, and longer documents get a cover. For example, a 2-page order
                 // with no extras and the setting on gets the inline mark, while a 5-page order
                 // gets a cover.
-                if (hasExtraServices) {
+                if (order.hasExtraServices()) {
                     cover = psm.createCoverPage(order);
                     finalDoc = psm.mergeDocuments(cover, pdf);
                 } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
@@ -1992,9 +1990,7 @@ public class Main extends Application {
                 File cover = null;
                 File finalDoc;
 
-                boolean hasExtraServices = order.hasExtraServices();
-
-                if (hasExtraServices) {
+                if (order.hasExtraServices()) {
                     cover = psm.createCoverPage(order);
                     finalDoc = psm.mergeDocuments(cover, pdf);
                 } else if (pdfPages <= PrintServiceManager.SHORT_DOC_MAX_PAGES && ConfigurationManager.getInstance().isInlineMarkForShortDocsEnabled()) {
@@ -2195,7 +2191,7 @@ public class Main extends Application {
 
         String theme = ConfigurationManager.getInstance().getTheme();
         String css;
-        if ("Dark".equalsIgnoreCase(theme) || "dark".equalsIgnoreCase(theme)) {
+        if ("dark".equalsIgnoreCase(theme)) {
             css = getClass().getResource("/dark-theme.css").toExternalForm();
         } else {
             css = getClass().getResource("/light-theme.css").toExternalForm();
