@@ -103,16 +103,16 @@ public class FinancialReportGenerator {
                 y = 780;
             }
             x = col1;
-            String[] rows = {
+            String[] cells = {
                 new SimpleDateFormat("yyyy-MM-dd").format(o.getCreatedAt()),
                 o.getDocumentName(),
                 String.valueOf(o.getCopies()),
                 NumberFormat.getInstance().format(o.getTotalPrice())
             };
-            for (int i = 0; i < rows.length; i++) {
+            for (int i = 0; i < cells.length; i++) {
                 cs.beginText();
                 cs.newLineAtOffset(x, y);
-                cs.showText(PrintServiceManager.drawable(rows[i], PDType1Font.HELVETICA));
+                cs.showText(PrintServiceManager.drawable(cells[i], PDType1Font.HELVETICA));
                 cs.endText();
                 x += widths[i];
             }
