@@ -270,7 +270,7 @@ public class Main extends Application {
         // Without a tray icon nothing could show the window again or end the app, so closing it
         // then ends the app as the tray's Exit does.
         primaryStage.setOnCloseRequest(e -> {
-            if (trayIcon == null) { stopPolling(); APIManager.logout(); Platform.exit(); System.exit(0); }
+            if (trayIcon == null) exitApp();
         });
         // The AWT tray classes are set up on the Swing event thread, not on the FX thread.
         SwingUtilities.invokeLater(this::setupSystemTray);
@@ -2215,14 +2215,19 @@ public class Main extends Application {
                 java.awt.Image image = ImageIO.read(is); PopupMenu popup = new PopupMenu();
                 MenuItem openItem = new MenuItem("Open"); openItem.addActionListener(e -> Platform.runLater(() -> primaryStage.show())); popup.add(openItem);
                 MenuItem exitItem = new MenuItem("Exit");
-                // Stops both schedulers and logs out before ending the process, because implicit
-                // exit is off and closing the window alone does not quit the app.
-                exitItem.addActionListener(e -> {
-                    stopPolling(); APIManager.logout(); Platform.exit(); System.exit(0);
-                });
+                exitItem.addActionListener(e -> exitApp());
                 popup.add(exitItem); trayIcon = new TrayIcon(image, "MOP App", popup); trayIcon.setImageAutoSize(true); tray.add(trayIcon);
             }
         } catch (Exception e) {}
+    }
+
+    /**
+     * The tray's Exit, and closing the window when there is no tray icon. Stops both schedulers
+     * and logs out before ending the process, because implicit exit is off and closing the window
+     * alone does not quit the app.
+     */
+    private void exitApp() {
+        stopPolling(); APIManager.logout(); Platform.exit(); System.exit(0);
     }
 
     /** Asks for the current password before account changes; null when cancelled or empty. */
